@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft's Vec3: a point in the world. */
+package net.minecraft.world.phys;
+
+public final class Vec3 {
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}
