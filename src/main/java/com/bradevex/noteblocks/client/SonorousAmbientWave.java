@@ -359,6 +359,12 @@ public final class SonorousAmbientWave {
         // Compared by reference, so any new ClientLevel instance, including a dimension change,
         // enters this branch.
         if (level != lastLevel) {
+            // Leaving the world: neither the wave nor its lasers may outlive it.
+            if (level == null) {
+                NoteLasers.clearAll();
+                reset(null);
+                return;
+            }
             // A resume needs a previous dimension that differs from the new one, and the new one
             // must be home as judged by NoteLasers.
             boolean returnedToWaveDimension = level != null && lastDimension != null

@@ -1,7 +1,7 @@
 /*
  * Adds a horizontal facing and the two Sonorous flags from NoteProps to every note block state. It
- * then passes each placement state through NotePlacement.applyFacing, so those properties take
- * values from the placement context.
+ * then passes each placement state through NotePlacement.applyFacing and applyPling, so those
+ * properties take values from the placement context.
  */
 package com.bradevex.noteblocks.mixin;
 
@@ -38,8 +38,8 @@ public class NoteBlockFacingMixin {
         if (state == null) {
             return;
         }
-        // This replaces the return value. NoteBlockInstrumentMixin rewrites the same return, so
-        // both hooks chain through the callback's current value.
-        cir.setReturnValue(NotePlacement.applyFacing(context, state));
+        // setReturnValue cancels, so the method returns here and NoteBlockInstrumentMixin's hook on
+        // the same return never runs: the pling step follows facing here.
+        cir.setReturnValue(NotePlacement.applyPling(context, NotePlacement.applyFacing(context, state)));
     }
 }
