@@ -1,9 +1,14 @@
 /*
  * Stand-in for Minecraft's ServerLevel. In this single-player stand-in the client's level of the same
  * dimension watches it: block changes sent to clients (flag 2), block events and block entity data
- * reach that client level, and joining sends it every block, as loading chunks would.
+ * reach that client level, and joining sends it every block, as loading chunks would. As the client
+ * applies block changes on its own thread from packets, it gets them once the server's setBlock
+ * (with the neighbour updates it caused) has returned, not from inside it.
  */
 package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -15,6 +20,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
     private ClientLevel client;
+    private final List<Runnable> toClient = new ArrayList<>();
+    private int setBlockDepth;
 
     public ServerLevel(ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -29,8 +36,24 @@ public class ServerLevel extends Level {
     }
 
     @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int limit) {
+        setBlockDepth++;
+        try {
+            return super.setBlock(pos, state, flags, limit);
+        } finally {
+            if (--setBlockDepth == 0) {
+                List<Runnable> changes = new ArrayList<>(toClient);
+                toClient.clear();
+                changes.forEach(Runnable::run);
+            }
+        }
+    }
+
+    @Override
     protected void sendBlockUpdated(BlockPos pos, BlockState state, int flags) {
-        if (client != null && (flags & 2) != 0) client.setBlock(pos, state, 19);
+        ClientLevel target = client;
+        BlockPos at = pos.immutable();
+        if (target != null && (flags & 2) != 0) toClient.add(() -> target.setBlock(at, state, 19));
     }
 
     @Override
