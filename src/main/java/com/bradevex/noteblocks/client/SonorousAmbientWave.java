@@ -309,7 +309,7 @@ public final class SonorousAmbientWave {
             // then resets it to HALF_MIN.
             openingMatchedAt = now;
             if (replay) {
-                if (!running && ModConfig.get().enableSonorousAmbientWave) {
+                if (!running && ModConfig.get().enableSonorousAmbientWave && now >= closingLockUntil) {
                     openingMatchedAt = HALF_MIN;
                     running = true;
                     BradevexNoteBlocksMod.debug("ambient wave: started (autoplay replay at {})", notePos);
@@ -371,7 +371,7 @@ public final class SonorousAmbientWave {
                     && NoteLasers.isHomeDimension(level)
                     && !lastDimension.equals(level.dimension());
             lastLevel = level;
-            if (returnedToWaveDimension && !halted) {
+            if (returnedToWaveDimension && !halted && level.getGameTime() >= closingLockUntil) {
                 NoteLasers.resumeInstant(level);
                 running = true;
                 long resumeAt = level.getGameTime();
@@ -592,6 +592,7 @@ public final class SonorousAmbientWave {
         lastDimension = level == null ? null : level.dimension();
         waveDimension = null;
         running = false;
+        halted = false;
         SEQUENCE.clear();
         LAST_CAPTURE.clear();
         EMIT_AT.clear();

@@ -78,6 +78,9 @@ public final class SonorousErrorFlash {
         if (!ModConfig.get().enableSonorousErrorFlash) return;
         if (!(blockEntity.getLevel() instanceof ClientLevel level)) return;
         if (!isRed(blockEntity)) return;
+        // A beam synced with a new level, before that level's first tick, belongs to it: switch
+        // now, or that tick would forget the notes flashed here.
+        followLevel(level);
 
         // Copied to an immutable position so the stored set key cannot change afterwards.
         BlockPos pos = blockEntity.getBlockPos().immutable();
@@ -90,11 +93,7 @@ public final class SonorousErrorFlash {
 
     public static void tick(Minecraft minecraft) {
         ClientLevel level = minecraft.level;
-        if (level != lastLevel) {
-            RED_BEAMS.clear();
-            FLASHING.clear();
-            lastLevel = level;
-        }
+        followLevel(level);
         // Skips the per-tick scan entirely when there is nothing to track or no world.
         if (level == null || (RED_BEAMS.isEmpty() && FLASHING.isEmpty())) return;
 
@@ -110,6 +109,14 @@ public final class SonorousErrorFlash {
         // flashed notes red, even those near other beams.
         if (RED_BEAMS.isEmpty() && !FLASHING.isEmpty()) {
             restore(level);
+        }
+    }
+
+    private static void followLevel(ClientLevel level) {
+        if (level != lastLevel) {
+            RED_BEAMS.clear();
+            FLASHING.clear();
+            lastLevel = level;
         }
     }
 
