@@ -1,23 +1,19 @@
-/* Stand-in for Minecraft's Direction: the six block faces, with their axes. */
+/* Stand-in for Minecraft's Direction: the six block faces, and the axes. */
 package net.minecraft.core;
 
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
-    DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y),
-    NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z),
-    WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
     private final int stepX;
     private final int stepY;
     private final int stepZ;
-    private final Axis axis;
 
-    Direction(int stepX, int stepY, int stepZ, Axis axis) {
+    Direction(int stepX, int stepY, int stepZ) {
         this.stepX = stepX;
         this.stepY = stepY;
         this.stepZ = stepZ;
-        this.axis = axis;
     }
 
     public int getStepX() {
@@ -30,10 +26,6 @@ public enum Direction implements StringRepresentable {
 
     public int getStepZ() {
         return stepZ;
-    }
-
-    public Axis getAxis() {
-        return axis;
     }
 
     public Direction getOpposite() {

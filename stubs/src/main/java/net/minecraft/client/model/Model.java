@@ -17,10 +17,6 @@ public abstract class Model<S> {
         this.renderType = renderType;
     }
 
-    public ModelPart root() {
-        return root;
-    }
-
     public static class Simple extends Model<Unit> {
         public Simple(ModelPart root, Function<Identifier, RenderType> renderType) {
             super(root, renderType);

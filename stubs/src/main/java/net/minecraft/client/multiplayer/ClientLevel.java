@@ -36,6 +36,7 @@ public class ClientLevel extends Level {
         store(pos, state);
     }
 
+    /** The client's own setBlock, as in the game, so hooks on the client level can target it. */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int limit) {
         return super.setBlock(pos, state, flags, limit);

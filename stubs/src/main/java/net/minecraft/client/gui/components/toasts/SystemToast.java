@@ -29,14 +29,6 @@ public class SystemToast implements Toast {
         return id;
     }
 
-    public Component title() {
-        return title;
-    }
-
-    public Component message() {
-        return message;
-    }
-
     public static final class SystemToastId {
         public static final SystemToastId PACK_LOAD_FAILURE = new SystemToastId();
     }
