@@ -1,7 +1,8 @@
 /*
  * Adds a horizontal facing and the two Sonorous flags from NoteProps to every note block state. It
- * then passes each placement state through NotePlacement.applyFacing and applyPling, so those
- * properties take values from the placement context.
+ * then passes each placement state through NotePlacement.apply, so those properties take values
+ * from the placement context. Both steps run here because setReturnValue cancels, so
+ * NoteBlockInstrumentMixin's hook on the same return never runs.
  */
 package com.bradevex.noteblocks.mixin;
 
@@ -38,8 +39,8 @@ public class NoteBlockFacingMixin {
         if (state == null) {
             return;
         }
-        // setReturnValue cancels, so the method returns here and NoteBlockInstrumentMixin's hook on
-        // the same return never runs: the pling step follows facing here.
-        cir.setReturnValue(NotePlacement.applyPling(context, NotePlacement.applyFacing(context, state)));
+        // setReturnValue cancels, so NoteBlockInstrumentMixin's hook on the same return never runs:
+        // apply does both facing and pling here.
+        cir.setReturnValue(NotePlacement.apply(context, state));
     }
 }
