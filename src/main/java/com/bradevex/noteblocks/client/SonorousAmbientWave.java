@@ -371,7 +371,8 @@ public final class SonorousAmbientWave {
                     && NoteLasers.isHomeDimension(level)
                     && !lastDimension.equals(level.dimension());
             lastLevel = level;
-            if (returnedToWaveDimension && !halted && level.getGameTime() >= closingLockUntil) {
+            if (returnedToWaveDimension && !halted && ModConfig.get().enableSonorousAmbientWave
+                    && !closingUnderway(level) && level.getGameTime() >= closingLockUntil) {
                 NoteLasers.resumeInstant(level);
                 running = true;
                 long resumeAt = level.getGameTime();
@@ -417,8 +418,8 @@ public final class SonorousAmbientWave {
 
         if (!running) {
             // While stopped, captured notes are dropped once more than SEQUENCE_KEEPALIVE ticks
-            // have passed since the last portal check.
-            if (!SEQUENCE.isEmpty() && now - lastPortalCheckAt > SEQUENCE_KEEPALIVE) SEQUENCE.clear();
+            // have passed since the last one was captured.
+            if (!SEQUENCE.isEmpty() && now - SEQUENCE.peekLast().time() > SEQUENCE_KEEPALIVE) SEQUENCE.clear();
             return;
         }
 
@@ -595,6 +596,7 @@ public final class SonorousAmbientWave {
         halted = false;
         SEQUENCE.clear();
         LAST_CAPTURE.clear();
+        LAST_PLAYER_NOTE.clear();
         EMIT_AT.clear();
         NOTE_VALUE.clear();
         PENDING.clear();

@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.NoteBlock;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,11 @@ class AmbientWaveTest {
             new SiftScene().start();
             assertTrue(emitters(40).isEmpty());
             assertFalse(SonorousAmbientWave.isRunning());
+            game().changeDimension(Level.NETHER);
+            tick(1);
+            game().changeDimension(Level.OVERWORLD);
+            tick(1); // nor a return to the dimension of the lasers it left
+            assertFalse(SonorousAmbientWave.isRunning());
         } finally {
             ModConfig.get().enableSonorousAmbientWave = true;
         }
@@ -121,8 +127,12 @@ class AmbientWaveTest {
 
     @Test
     void leavingTheWorldClearsTheWaveItsLasersAndAnErrorHalt() {
-        new SiftScene().start();
+        SiftScene first = new SiftScene().start();
         tick(40);
+        for (int x = 100; x < 108; x++) { // the player plays where the Sift will play its melody later
+            BlockPos note = GameFixture.sonorousNoteBlock(first.level, new BlockPos(x, 65, 96));
+            ((NoteBlock) Blocks.NOTE_BLOCK).useWithoutItem(first.level.getBlockState(note), first.level, note);
+        }
         game().disconnect();
         tick(1);
         assertFalse(SonorousAmbientWave.isRunning());
@@ -132,7 +142,13 @@ class AmbientWaveTest {
         next.beam(RED);
         tick(1);
         assertTrue(SonorousAmbientWave.isHalted());
-        GameFixture.newWorld();
+        SiftScene last = new SiftScene();
         assertFalse(SonorousAmbientWave.isHalted());
+
+        last.start(); // the first world's player notes, timed ahead of this world's clock, are no player's here
+        tick(2);
+        last.beam(BLUE);
+        sift(CLOSING);
+        assertFalse(SonorousAmbientWave.isRunning());
     }
 }
