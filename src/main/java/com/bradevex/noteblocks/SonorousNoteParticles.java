@@ -76,7 +76,8 @@ public final class SonorousNoteParticles {
         long now = level.getGameTime();
         if (dedupe) {
             Long last = RECENT.get(notePos);
-            if (last != null && (now - last) < DEDUPE_TICKS) return;
+            // A time ahead of the clock was stamped in an older world, so it is no repeat.
+            if (last != null && now >= last && (now - last) < DEDUPE_TICKS) return;
             RECENT.put(notePos, now);
             // Pruning only starts past 64 tracked blocks, and then removes entries older than 40
             // ticks.

@@ -53,6 +53,11 @@ class NoteParticlesTest {
         List<Particle> next = play(level, note); // note 4 -> palette colour 5
         assertEquals(ModConfig.get().sonorousNoteCount, next.size());
         next.forEach(p -> assertColour(0x169C9C, p));
+
+        GameFixture.tick(40);
+        play(level, note);
+        ServerLevel younger = GameFixture.newWorld(); // its clock starts behind the last note's time
+        assertEquals(ModConfig.get().sonorousNoteCount, play(younger, GameFixture.sonorousNoteBlock(younger, note.below())).size());
     }
 
     @Test
@@ -124,6 +129,16 @@ class NoteParticlesTest {
 
         List<Particle> ring = play(level, GameFixture.sonorousNoteBlock(level, new BlockPos(40, 63, 0)));
         assertEquals(ring.size(), fly(ring, enclosed).size(), "every particle reached the enclosed frame's opening");
+
+        // A wide frame seen from above: the frame blocks nearest the note are all on its top edge.
+        BlockPos wide = new BlockPos(339, 64, 6);
+        for (BlockPos pos : BlockPos.betweenClosed(wide, wide.offset(9, 4, 0))) {
+            boolean border = pos.getX() == wide.getX() || pos.getX() == wide.getX() + 9 || pos.getY() == wide.getY() || pos.getY() == wide.getY() + 4;
+            level.setBlock(pos, border ? Blocks.REINFORCED_DEEPSLATE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+        }
+        List<Particle> above = play(level, GameFixture.sonorousNoteBlock(level, wide.offset(5, 5, -2)));
+        GameFixture.tick(30); // a particle with no opening to fly to lives at most 26 ticks
+        assertTrue(above.stream().allMatch(Particle::isAlive), "flying to the wide frame's opening");
 
         for (BlockPos corner : new BlockPos[] {open, filled}) {
             List<Particle> plain = play(level, GameFixture.sonorousNoteBlock(level, corner.offset(1, -1, -6)));

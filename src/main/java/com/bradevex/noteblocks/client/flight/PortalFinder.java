@@ -295,7 +295,8 @@ public final class PortalFinder {
      *   <li><b>Settle down.</b> Scan straight down to the lowest frame block in that
      *       column.</li>
      *   <li><b>Settle along.</b> From there scan straight "back" along the horizontal
-     *       axis to the far end of the bottom edge - the anchor corner.</li>
+     *       axis to the far end of the bottom edge - the anchor corner. A block on the top
+     *       edge reaches the top corner instead, and settles down again from there.</li>
      *   <li><b>Probe.</b> From the anchor scan right along the bottom edge to the
      *       width {@code w}, then up along the near edge to the height {@code h}. Every
      *       border block must be frame; the (w-2)x(h-2) interior must be open.</li>
@@ -319,10 +320,16 @@ public final class PortalFinder {
         }
         // 2. Settle along to the far end of the bottom edge.
         s = 0;
-        // After this walk the anchor is the lowest, farthest-back frame block, taken as the
-        // bottom-left corner for the measurements that follow.
         while (isFrameAt(level, anchor.relative(back))) {
             anchor = anchor.relative(back);
+            if (++s > 23) return null;
+        }
+        // A top-edge block has the opening below it, so it only reaches its column's bottom from
+        // the top corner. After this walk the anchor is the lowest, farthest-back frame block,
+        // taken as the bottom-left corner for the measurements that follow.
+        s = 0;
+        while (isFrameAt(level, anchor.below())) {
+            anchor = anchor.below();
             if (++s > 23) return null;
         }
 
