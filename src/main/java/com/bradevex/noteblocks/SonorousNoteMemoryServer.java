@@ -190,7 +190,8 @@ public final class SonorousNoteMemoryServer {
         if (NOTES.isEmpty()) return;
         // Overworld time serves as the clock for this check across all levels.
         long now = server.overworld().getGameTime();
-        if (now - lastCleanupAt < CLEANUP_INTERVAL) return;
+        // A clock behind the last scan belongs to a newer, younger world, so the scan runs at once.
+        if (now >= lastCleanupAt && now - lastCleanupAt < CLEANUP_INTERVAL) return;
         lastCleanupAt = now;
 
         // Long sums avoid int overflow, and the average truncates toward zero. For example,

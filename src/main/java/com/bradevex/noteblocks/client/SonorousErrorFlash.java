@@ -164,6 +164,8 @@ public final class SonorousErrorFlash {
             if (getBeamColor == null) {
                 getBeamColor = blockEntity.getClass().getMethod("getBeamColor");
             }
+            // Another block entity put in a beam's place is no beam, so it is not red.
+            if (!getBeamColor.getDeclaringClass().isInstance(blockEntity)) return false;
             Object value = getBeamColor.invoke(blockEntity);
             return value instanceof Integer color
                     && color != -1

@@ -127,9 +127,9 @@ public final class NoteLasers {
     }
 
     private static void scanForNewNotes(ClientLevel level, boolean error) {
-        // Returns early when no centre is set or the cap is already reached, so a full map skips
-        // the whole cube walk.
-        if (center == null || LASERS.size() >= MAX_NOTE_BLOCKS) {
+        // Returns early when no centre is set, or when the cap is already reached and the scan
+        // could only add, so a full map skips the whole cube walk; an error scan still tints.
+        if (center == null || (!error && LASERS.size() >= MAX_NOTE_BLOCKS)) {
             return;
         }
         int fresh = 0;
@@ -138,8 +138,8 @@ public final class NoteLasers {
         for (BlockPos p : BlockPos.betweenClosed(center.offset(-SCAN_RADIUS, -SCAN_RADIUS, -SCAN_RADIUS),
                 center.offset(SCAN_RADIUS, SCAN_RADIUS, SCAN_RADIUS))) {
             // Checked inside the loop as well, so a scan that is adding entries stops at exactly
-            // 160.
-            if (LASERS.size() >= MAX_NOTE_BLOCKS) {
+            // 160, while an error scan goes on to tint the beams already tracked.
+            if (!error && LASERS.size() >= MAX_NOTE_BLOCKS) {
                 break;
             }
             BlockState state = level.getBlockState(p);
@@ -152,6 +152,9 @@ public final class NoteLasers {
             BlockPos note = p.immutable();
             Laser laser = LASERS.get(note);
             if (laser == null) {
+                if (LASERS.size() >= MAX_NOTE_BLOCKS) {
+                    continue;
+                }
                 laser = new Laser();
                 // New beams start at zero height, so submit does not draw them until growth rises.
                 laser.growth = 0f;
@@ -225,12 +228,13 @@ public final class NoteLasers {
         return level != null && dimension != null && dimension.equals(level.dimension()) && center != null;
     }
 
-    /** Drop all lasers and the centre. */
+    /** Drop all lasers and the centre, and let the next level rescan at once. */
     public static void clearAll() {
         // Clearing the dimension lets the next activate from any dimension take over.
         LASERS.clear();
         center = null;
         dimension = null;
+        lastRescanAt = -4611686018427387904L;
     }
 
     /** Drive periodic rescans, growth and the group shrink. */
@@ -283,17 +287,20 @@ public final class NoteLasers {
 
             // Growth is added before the retract decision, so a beam that starts shrinking this
             // tick goes 0.5 to 0.525 and back to 0.5, a net change of zero.
-            if (!laser.error && !laser.shrinking) {
+            if (!laser.shrinking) {
                 laser.growth = Mth.clamp(laser.growth + 1f / GROW_TICKS, 0f, 1f);
             }
 
-            // Error lasers neither grow nor shrink here.
-            if (!laser.error && retractGroup) {
+            // Error lasers hold for their shrink delay before they retract with the group, and
+            // once shrinking they do not grow back.
+            if (retractGroup && laser.shrinkDelay > 0) {
+                laser.shrinkDelay--;
+            } else if (retractGroup) {
                 beginShrink(laser);
-            } else if (!laser.error && portalPresent && laser.shrinking) {
-                laser.shrinking = false; // portal active again; lasers grow back
+            } else if (!laser.error && laser.shrinking) {
+                laser.shrinking = false; // wave running or portal active again; lasers grow back
             }
-            if (!laser.error && laser.shrinking) {
+            if (laser.shrinking) {
                 laser.growth = Mth.clamp(laser.growth - 1f / SHRINK_TICKS, 0f, 1f);
                 // Fully retracted beams leave the map, so a later scan can create them again from
                 // zero.
