@@ -63,9 +63,14 @@ public final class GameFixture {
      * its 2 x 3 inside filled with {@code inside}.
      */
     public static void frame(ServerLevel level, BlockPos corner, BlockState inside) {
-        for (int x = 0; x < 4; x++) {
+        frame(level, corner, 4, inside);
+    }
+
+    /** The same frame {@code width} wide. */
+    public static void frame(ServerLevel level, BlockPos corner, int width, BlockState inside) {
+        for (int x = 0; x < width; x++) {
             for (int y = 0; y < 5; y++) {
-                boolean border = x == 0 || x == 3 || y == 0 || y == 4;
+                boolean border = x == 0 || x == width - 1 || y == 0 || y == 4;
                 level.setBlock(corner.offset(x, y, 0), border ? Blocks.REINFORCED_DEEPSLATE.defaultBlockState() : inside, 3);
             }
         }

@@ -132,10 +132,7 @@ class NoteParticlesTest {
 
         // A wide frame seen from above: the frame blocks nearest the note are all on its top edge.
         BlockPos wide = new BlockPos(339, 64, 6);
-        for (BlockPos pos : BlockPos.betweenClosed(wide, wide.offset(9, 4, 0))) {
-            boolean border = pos.getX() == wide.getX() || pos.getX() == wide.getX() + 9 || pos.getY() == wide.getY() || pos.getY() == wide.getY() + 4;
-            level.setBlock(pos, border ? Blocks.REINFORCED_DEEPSLATE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
-        }
+        GameFixture.frame(level, wide, 10, Blocks.AIR.defaultBlockState());
         List<Particle> above = play(level, GameFixture.sonorousNoteBlock(level, wide.offset(5, 5, -2)));
         GameFixture.tick(30); // a particle with no opening to fly to lives at most 26 ticks
         assertTrue(above.stream().allMatch(Particle::isAlive), "flying to the wide frame's opening");
