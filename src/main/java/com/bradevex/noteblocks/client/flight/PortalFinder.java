@@ -59,7 +59,7 @@ public final class PortalFinder {
      * RADIUS 20 this is 400.
      */
     private static final int RADIUS_SQ = RADIUS * RADIUS;
-    /** Safety cap on the number of blocks visited by the active-portal flood fill. */
+    /** Game ticks for which a result found for a level and position is reused. */
     private static final long CACHE_TICKS = 80;
     /**
      * The flood fill stops once it holds 96 distinct blocks, so a very large portal yields bounds
@@ -283,9 +283,9 @@ public final class PortalFinder {
      * interior bounds. The X axis is tried first, then the Z axis. Returns null if
      * it isn't an enclosed opening on either axis.
      */
-    private static PortalOpening frameOpening(Level level, BlockPos clicked) {
-        PortalOpening o = frameScanAxis(level, clicked, Direction.Axis.X);
-        return (o != null) ? o : frameScanAxis(level, clicked, Direction.Axis.Z);
+    private static PortalOpening frameOpening(Level level, BlockPos frameBlock) {
+        PortalOpening o = frameScanAxis(level, frameBlock, Direction.Axis.X);
+        return (o != null) ? o : frameScanAxis(level, frameBlock, Direction.Axis.Z);
     }
 
     /**
@@ -303,14 +303,14 @@ public final class PortalFinder {
      * </ol>
      * Each run longer than 23 blocks gives up.
      */
-    private static PortalOpening frameScanAxis(Level level, BlockPos clicked, Direction.Axis axis) {
+    private static PortalOpening frameScanAxis(Level level, BlockPos frameBlock, Direction.Axis axis) {
         // For the X axis the frame is assumed to lie in a constant-Z plane with its width running
         // east; for Z it lies in a constant-X plane with its width running south.
         Direction fwd  = (axis == Direction.Axis.X) ? Direction.EAST : Direction.SOUTH;  // right, along the width
         Direction back = fwd.getOpposite();                                              // left, to the far corner
 
         // 1. Settle down to the lowest frame block in this column.
-        BlockPos anchor = clicked;
+        BlockPos anchor = frameBlock;
         int s = 0;
         // Each walk below moves the anchor one block at a time and returns null after more than 23
         // steps, which limits how much of the world a single probe can read.
@@ -373,7 +373,7 @@ public final class PortalFinder {
             }
         }
         // Frame path has no lit portal blocks.
-        return new PortalOpening(minX, minY, minZ, maxX, maxY, maxZ, clicked, false, List.of());
+        return new PortalOpening(minX, minY, minZ, maxX, maxY, maxZ, frameBlock, false, List.of());
     }
 
     private static boolean isFrame(BlockState state) {
@@ -397,7 +397,7 @@ public final class PortalFinder {
         String name = id.toString();
         // The interior accepts the portal block by id without checking whether it is active, so a
         // frame whose portal blocks did not count as active in isPortal can still match here.
-        return name.equals("the_sift:sift_portal")
+        return name.equals(PORTAL_ID)
                 || name.equals("minecraft:sculk_vein")
                 || name.equals("minecraft:glow_lichen");
     }
