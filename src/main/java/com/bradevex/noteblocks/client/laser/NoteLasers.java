@@ -108,7 +108,7 @@ public final class NoteLasers {
     /**
      * Starts far below any game time so that the first rescan check in clientTick passes at once.
      */
-    private static long lastRescanAt = -4611686018427387904L;
+    private static long lastRescanAt = Long.MIN_VALUE / 2;
 
     private NoteLasers() {
     }
@@ -234,7 +234,7 @@ public final class NoteLasers {
         LASERS.clear();
         center = null;
         dimension = null;
-        lastRescanAt = -4611686018427387904L;
+        lastRescanAt = Long.MIN_VALUE / 2;
     }
 
     /** Drive periodic rescans, growth and the group shrink. */
