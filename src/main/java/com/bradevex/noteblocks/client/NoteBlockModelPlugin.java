@@ -41,13 +41,12 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
  *   explains why.
  */
 public final class NoteBlockModelPlugin {
-    private static final String MOD_ID = "bradevex_note_blocks";
     /**
      * The presence of this single file stands for the whole pack. It is a raw resource path with
      * the models/ prefix and .json suffix, unlike the block/ model ids that build creates.
      */
     private static final Identifier PACK_PROBE =
-            Identifier.fromNamespaceAndPath(MOD_ID, "models/block/note_block_top_0.json");
+            Identifier.fromNamespaceAndPath(BradevexNoteBlocksMod.MOD_ID, "models/block/note_block_top_0.json");
     /**
      * Number of coloured Sonorous models. Notes wrap modulo this value, so note 13 uses colour 5.
      */
@@ -108,7 +107,6 @@ public final class NoteBlockModelPlugin {
     private static void resolve(BlockStateResolver.Context context) {
         // One unbaked root per distinct model + rotation, shared between states.
         Map<String, BlockStateModel.UnbakedRoot> roots = new HashMap<>();
-        int states = 0;
         // Every possible state gets a model. States with the same model and rotation share one
         // root, keyed like "note_block_top_3#2".
         for (BlockState state : context.block().getStateDefinition().getPossibleStates()) {
@@ -116,7 +114,6 @@ public final class NoteBlockModelPlugin {
             BlockStateModel.UnbakedRoot root = roots.computeIfAbsent(choice.model + "#" + choice.yRotSteps,
                     key -> build(choice));
             context.setModel(state, root);
-            states++;
         }
     }
 
@@ -159,7 +156,7 @@ public final class NoteBlockModelPlugin {
 
     private static BlockStateModel.UnbakedRoot build(Choice choice) {
         // A name such as note_block_top_5 becomes the model id in the mod namespace under block/.
-        Identifier model = Identifier.fromNamespaceAndPath(MOD_ID, "block/" + choice.model);
+        Identifier model = Identifier.fromNamespaceAndPath(BradevexNoteBlocksMod.MOD_ID, "block/" + choice.model);
         return new SingleVariant.Unbaked(rotated(model, choice.yRotSteps)).asRoot();
     }
 
@@ -168,11 +165,9 @@ public final class NoteBlockModelPlugin {
         Variant variant = new Variant(model);
         // Zero steps keeps the variant unrotated.
         if (steps == 0) return variant;
-        Quadrant current = variant.modelState().y();
         // The step count is used directly as an index into the Quadrant constants, so constants 1
         // to 3 are taken as one to three quarter turns.
-        Quadrant[] all = current.getDeclaringClass().getEnumConstants();
-        return variant.withYRot(all[steps]);
+        return variant.withYRot(Quadrant.values()[steps]);
     }
 
     // ------------------------------------------------------------------------

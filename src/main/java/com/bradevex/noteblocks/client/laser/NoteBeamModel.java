@@ -8,6 +8,8 @@
  */
 package com.bradevex.noteblocks.client.laser;
 
+import com.bradevex.noteblocks.BradevexNoteBlocksMod;
+
 import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.Model;
@@ -38,16 +40,16 @@ public final class NoteBeamModel {
      * image.
      */
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(
-            "bradevex_note_blocks", "textures/entity/note_beam.png");
+            BradevexNoteBlocksMod.MOD_ID, "textures/entity/note_beam.png");
 
     /**
      * Layer keys tie registration to baking; coreModel and glowModel bake these exact locations.
      */
     public static final ModelLayerLocation NOTE_BEAM_CORE_LAYER = new ModelLayerLocation(
-            Identifier.fromNamespaceAndPath("bradevex_note_blocks", "note_beam_core"), "main");
+            Identifier.fromNamespaceAndPath(BradevexNoteBlocksMod.MOD_ID, "note_beam_core"), "main");
 
     public static final ModelLayerLocation NOTE_BEAM_GLOW_LAYER = new ModelLayerLocation(
-            Identifier.fromNamespaceAndPath("bradevex_note_blocks", "note_beam_glow"), "main");
+            Identifier.fromNamespaceAndPath(BradevexNoteBlocksMod.MOD_ID, "note_beam_glow"), "main");
 
     /** Tint alpha for the bright core. */
     public static final int CORE_TINT_ALPHA = 185;
