@@ -367,7 +367,7 @@ public final class SonorousAmbientWave {
             }
             // A resume needs a previous dimension that differs from the new one, and the new one
             // must be home as judged by NoteLasers.
-            boolean returnedToWaveDimension = level != null && lastDimension != null
+            boolean returnedToWaveDimension = lastDimension != null
                     && NoteLasers.isHomeDimension(level)
                     && !lastDimension.equals(level.dimension());
             lastLevel = level;
@@ -385,7 +385,7 @@ public final class SonorousAmbientWave {
                 lastScanAt = resumeAt;
                 BradevexNoteBlocksMod.debug("ambient wave: instant resume after dimension return");
             }
-            if (level != null) lastDimension = level.dimension();
+            lastDimension = level.dimension();
         }
 
         // Runs after the level-change block, so lastLevel is tracked even while disabled or with
@@ -634,21 +634,21 @@ public final class SonorousAmbientWave {
     }
 
     /**
-     * Compares the tail of the captured sequence with {@code expected}; with {@code consoleOnly},
+     * Compares the tail of the captured sequence with {@code expected}; with {@code siftOnly},
      * only notes from The Sift count.
      */
-    private static boolean matches(int[] expected, boolean consoleOnly) {
+    private static boolean matches(int[] expected, boolean siftOnly) {
         // Works on an array copy, so the compaction below never changes SEQUENCE.
         SeqNote[] buf = SEQUENCE.toArray(new SeqNote[0]);
-        if (consoleOnly) {
+        if (siftOnly) {
             int kept = 0;
             // Compacts the Sift notes to the front in order; with fewer than eight of them a full
             // match is impossible.
             for (SeqNote sn : buf) if (sn.fromSift()) buf[kept++] = sn;
             if (kept < expected.length) return false;
-            SeqNote[] console = new SeqNote[kept];
-            System.arraycopy(buf, 0, console, 0, kept);
-            buf = console;
+            SeqNote[] siftNotes = new SeqNote[kept];
+            System.arraycopy(buf, 0, siftNotes, 0, kept);
+            buf = siftNotes;
         }
         // Only the last expected.length notes are compared, so earlier notes in the buffer do not
         // matter.
@@ -684,22 +684,22 @@ public final class SonorousAmbientWave {
 
     /**
      * Whether the tail of the captured sequence equals a prefix of {@code sequence} of at least two
-     * notes, all of them captured within {@link #SEQUENCE_KEEPALIVE} ticks. With {@code consoleOnly},
+     * notes, all of them captured within {@link #SEQUENCE_KEEPALIVE} ticks. With {@code siftOnly},
      * only notes from The Sift count.
      */
-    private static boolean prefixUnderway(Level level, int[] sequence, boolean consoleOnly) {
+    private static boolean prefixUnderway(Level level, int[] sequence, boolean siftOnly) {
         // An empty buffer never matches, so a cleared SEQUENCE ends every partial detection.
         if (SEQUENCE.isEmpty()) return false;
         SeqNote[] buf = SEQUENCE.toArray(new SeqNote[0]);
-        if (consoleOnly) {
+        if (siftOnly) {
             int kept = 0;
             for (SeqNote sn : buf) if (sn.fromSift()) buf[kept++] = sn;
             // A prefix needs at least two Sift notes, so one note never counts as a closing
             // underway.
             if (kept < 2) return false;
-            SeqNote[] console = new SeqNote[kept];
-            System.arraycopy(buf, 0, console, 0, kept);
-            buf = console;
+            SeqNote[] siftNotes = new SeqNote[kept];
+            System.arraycopy(buf, 0, siftNotes, 0, kept);
+            buf = siftNotes;
         }
         long now = level.getGameTime();
         // Tries the longest tail first, down to two notes, against the start of the sequence.
