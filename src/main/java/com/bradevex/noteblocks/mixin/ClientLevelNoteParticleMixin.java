@@ -55,7 +55,6 @@ public class ClientLevelNoteParticleMixin {
             BlockState altState = level.getBlockState(alt);
             if (altState.getBlock() instanceof NoteBlock || altState.is(Blocks.NOTE_BLOCK)) {
                 notePos = alt;
-                noteState = altState;
                 isNoteBlock = true;
             }
         }

@@ -104,9 +104,9 @@ public abstract class NoteParticleFlightMixin {
         if ((Object) this instanceof SingleQuadParticle) {
             // Roll must be copied into oRoll before it is overwritten, or interpolation would have
             // no prior angle.
-            SingleQuadRollAccessor spin = (SingleQuadRollAccessor) (Object) this;
-            spin.bradevex$setORoll(spin.bradevex$getRoll());
-            spin.bradevex$setRoll(flight.roll);
+            SingleQuadRollAccessor quad = (SingleQuadRollAccessor) (Object) this;
+            quad.bradevex$setORoll(quad.bradevex$getRoll());
+            quad.bradevex$setRoll(flight.roll);
         }
 
         // Cancelling skips vanilla's gravity and move step, which would otherwise be added on top

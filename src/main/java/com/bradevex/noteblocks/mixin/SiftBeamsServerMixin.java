@@ -10,7 +10,6 @@ import com.bradevex.noteblocks.SonorousNoteMemoryServer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -30,6 +29,6 @@ public abstract class SiftBeamsServerMixin {
     private static void bradevex$onSequenceError(ServerLevel level, BlockPos groupPos, CallbackInfo ci) {
         // The ServerLevel is passed on as a plain Level; the failing group's position is not
         // forwarded.
-        SonorousNoteMemoryServer.onSiftError((Level) level);
+        SonorousNoteMemoryServer.onSiftError(level);
     }
 }
