@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J6-J7: a note played above sonorous deepslate shows a ring of palette-tinted particles, and near a
+ * A note played above sonorous deepslate shows a ring of palette-tinted particles, and near a
  * portal opening they fly into it. The mod dedupes notes per block position across worlds, so every test
  * plays its notes at positions of its own.
  */
